@@ -116,6 +116,7 @@ class MediaArchiveApplicationTests {
         assertEquals("cat", tagged.get("tags").get("kind").asText());
         assertEquals(Map.of("kind", "cat", "year", "2020"), file(name + "y").getTags());
         assertEquals(400, send(user, "POST", "/add?id=unknown", "{}").statusCode());
+        assertEquals(400, send(user, "POST", "/add?id=" + name + "other", "{}").statusCode());
     }
 
     @Test

@@ -104,7 +104,8 @@ public class GoogleService {
         Drive drive = getDrive();
         String uploadFolder = authService.getLoggedInAccount().getUploadFolder();
         for (String id : ids) {
-            var file = fileRepository.findById(id).orElseThrow();
+            var file = fileRepository.findById(id).filter(found -> found.getAccount().getEmailAddress()
+                    .equals(authService.getLoggedInAccount().getEmailAddress())).orElseThrow();
             drive.files().update(id, null).setAddParents(uploadFolder)
                     .setRemoveParents(String.join(",", file.getParents())).execute();
             file.setParents(List.of(uploadFolder));

@@ -143,7 +143,8 @@ public class RestService {
 
     @PostMapping("/add")
     public ResponseEntity<FileDto> addTags(@RequestBody HashMap<String, Object> tags, @RequestParam String id) {
-        Optional<File> fileOptional = fileRepository.findById(id);
+        Optional<File> fileOptional = fileRepository.findById(id).filter(file -> file.getAccount().getEmailAddress()
+                .equals(authService.getLoggedInAccount().getEmailAddress()));
         if (fileOptional.isEmpty()) {
             return new ResponseEntity<>(HttpStatus.BAD_REQUEST);
         }

@@ -17,7 +17,7 @@ public class HashCalculator {
         }
     }
 
-    public static String getSHA256String(byte[] data) {
+    public static synchronized String getSHA256String(byte[] data) {
         return DatatypeConverter.printHexBinary(messageDigest.digest(data));
     }
 }
