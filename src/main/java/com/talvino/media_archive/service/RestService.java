@@ -77,8 +77,8 @@ public class RestService {
         page = page == null ? 0 : page;
         Pageable pageWithElements = PageRequest.of(page, PAGE_SIZE);
         List<File> files = fileRepository.findByAccountAndParents(account.getEmailAddress(), parent, pageWithElements);
-        long count = fileRepository.countByAccountAndParent(account.getEmailAddress(), parent);
-        int totalPages = (int) ((count - 1) / PAGE_SIZE + 1);
+        int count = fileRepository.countByAccountAndParent(account.getEmailAddress(), parent);
+        int totalPages = (count - 1) / PAGE_SIZE + 1;
         return new FileListDto(files, totalPages);
     }
 
@@ -123,8 +123,8 @@ public class RestService {
     }
 
     @PostMapping("/move")
-    public void moveFilesToUploadDirectory(@RequestBody List<String> id) throws IOException {
-        googleService.moveToUploadDirectory(id);
+    public void moveFilesToUploadDirectory(@RequestBody List<String> ids) throws IOException {
+        googleService.moveToUploadDirectory(ids);
     }
 
     @PostMapping("/find")
