@@ -40,8 +40,8 @@ public class FileServlet extends HttpServlet {
             return;
         }
 
-        Optional<File> files = fileRepository.findByPreview(preview);
-        if (files.isEmpty()) {
+        Optional<File> fileOptional = fileRepository.findByPreview(preview);
+        if (fileOptional.isEmpty()) {
             LOG.debug("File not found in database");
             response.sendError(404);
             return;

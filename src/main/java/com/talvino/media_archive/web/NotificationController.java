@@ -44,8 +44,8 @@ public class NotificationController {
             String uri = request.getHeader("x-goog-resource-uri");
             String id = uri.substring(uri.lastIndexOf("/") + 1, uri.indexOf("?"));
             String type = state.equals("update") ? changed : state;
-            List<UpdateRecord> recordOptional = updateRecordRepository.findByFileIdAndType(id, type);
-            if (!recordOptional.isEmpty()) {                                                                    //this record already exists
+            List<UpdateRecord> updateRecordList = updateRecordRepository.findByFileIdAndType(id, type);
+            if (!updateRecordList.isEmpty()) {                                                                  //this record already exists
                 return new ResponseEntity<>(HttpStatus.OK);
             }
             UpdateRecord updateRecord = new UpdateRecord();
