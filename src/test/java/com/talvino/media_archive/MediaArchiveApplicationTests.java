@@ -31,7 +31,7 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.test.context.TestPropertySource;
 
 /**
- * The jobs through the running program and the stand-ins that stubs/start.sh starts
+ * The REST calls through the running program and the stand-ins that stubs/start.sh starts
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT)
 @TestPropertySource(locations = "file:stubs/application-stubs.properties")
